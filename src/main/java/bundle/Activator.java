@@ -1,0 +1,58 @@
+/*
+ * Starts five nested bundle activators in a fixed order and keeps each one whose start returned
+ * normally. On stop it calls stop on each kept activator in that same start order, and it swallows
+ * any failure so the rest still get stopped.
+ */
+package bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The default activator that starts and stops the embedded activators.
+ */
+public class Activator
+implements BundleActivator {
+  /**
+   * Holds only the activators whose start returned without throwing, in the order they were
+   * started.
+   */
+  private final List<BundleActivator> activators = new ArrayList<BundleActivator>();
+
+  public void start(BundleContext context) throws Exception {
+    BundleActivator x = new com.zalnoren.mbs.impl.services.log.Activator();
+    x.start(context);
+    activators.add(x);
+
+    x =  new com.zalnoren.mbs.impl.services.slf4j.eventadmin.Activator();
+    x.start(context);
+    activators.add(x);
+
+    x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.transaction.Activator();
+    x.start(context);
+    activators.add(x);
+    
+    x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.resman.Activator();
+    x.start(context);
+    activators.add(x);
+    
+    x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.http.Activator();
+    x.start(context);
+    activators.add(x);
+  }
+
+  public void stop(BundleContext context) throws Exception {
+    for (BundleActivator x : activators) {
+      try {
+        x.stop(context);
+      } catch (Throwable e) {}
+    }
+
+    // Emptied so that a later start on the same instance begins from an empty list and no
+    // activator is stopped twice.
+    activators.clear();
+  }
+}
