@@ -29,7 +29,7 @@ import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
 import org.osgi.service.log.LogReaderService;
 
-public class LogReaderFactory implements ServiceFactory<LogReaderService>, LogEntryAppender {
+public class LogReaderFactory implements ServiceFactory<LogReaderService> {
 
 	private static final int HISTORY_SIZE = 100;
 
@@ -42,7 +42,17 @@ public class LogReaderFactory implements ServiceFactory<LogReaderService>, LogEn
 
 	public LogReaderFactory(BundleContext context, LogStackConfig config) {
 		this.config = config;
-		this.appenderReg = context.registerService(LogEntryAppender.class, this, null);
+		// a separate object, since the framework would treat this ServiceFactory as one
+		this.appenderReg = context.registerService(LogEntryAppender.class, new LogEntryAppender() {
+
+			public void append(Entry event, Object marker) {
+				LogReaderFactory.this.append(event);
+			}
+
+			public File[] getLogFiles() throws IOException {
+				return null;
+			}
+		}, null);
 		this.readerReg = context.registerService(LogReaderService.class, this, null);
 	}
 
@@ -53,8 +63,7 @@ public class LogReaderFactory implements ServiceFactory<LogReaderService>, LogEn
 		this.worker.dispose();
 	}
 
-	@Override
-	public void append(final Entry event, Object marker) {
+	void append(final Entry event) {
 
 		if (!event.isLevelEnabled()) {
 			return;
@@ -86,11 +95,6 @@ public class LogReaderFactory implements ServiceFactory<LogReaderService>, LogEn
 				}
 			});
 		}
-	}
-
-	@Override
-	public File[] getLogFiles() throws IOException {
-		return null;
 	}
 
 	@Override

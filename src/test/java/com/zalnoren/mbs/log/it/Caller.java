@@ -1,0 +1,28 @@
+/*
+ * Test helper: activator of the bundles made on the fly. On start it logs through its LogService
+ * at INFO and DEBUG, and through SLF4J at INFO.
+ */
+package com.zalnoren.mbs.log.it;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.log.LogService;
+import org.slf4j.LoggerFactory;
+
+public class Caller implements BundleActivator {
+
+	public void start(BundleContext context) {
+		final ServiceReference<LogService> ref = context.getServiceReference(LogService.class);
+		if (ref != null) {
+			final LogService log = context.getService(ref);
+			log.log(LogService.LOG_INFO, "info from " + context.getBundle().getSymbolicName());
+			log.log(LogService.LOG_DEBUG, "debug from " + context.getBundle().getSymbolicName());
+		}
+		LoggerFactory.getLogger("caller").info("slf4j from " + context.getBundle().getSymbolicName());
+	}
+
+	public void stop(BundleContext context) {
+		// nothing to stop
+	}
+}
