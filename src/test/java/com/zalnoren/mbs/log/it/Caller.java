@@ -1,6 +1,6 @@
 /*
  * Test helper: activator of the bundles made on the fly. On start it logs through its LogService
- * at INFO and DEBUG, and through SLF4J at INFO.
+ * at INFO and DEBUG, and through SLF4J at INFO with two arguments and the MDC value "caller".
  */
 package com.zalnoren.mbs.log.it;
 
@@ -9,6 +9,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogService;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 public class Caller implements BundleActivator {
 
@@ -19,7 +20,9 @@ public class Caller implements BundleActivator {
 			log.log(LogService.LOG_INFO, "info from " + context.getBundle().getSymbolicName());
 			log.log(LogService.LOG_DEBUG, "debug from " + context.getBundle().getSymbolicName());
 		}
-		LoggerFactory.getLogger("caller").info("slf4j from " + context.getBundle().getSymbolicName());
+		MDC.put("caller", context.getBundle().getSymbolicName());
+		LoggerFactory.getLogger("caller").info("slf4j from {} with {}", context.getBundle().getSymbolicName(), 2);
+		MDC.remove("caller");
 	}
 
 	public void stop(BundleContext context) {
