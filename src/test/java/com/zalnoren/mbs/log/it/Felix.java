@@ -1,5 +1,5 @@
 /*
- * Test helper: an embedded Felix framework with Felix Config Admin, slf4j-api, the stand-in
+ * Test helper: an embedded Felix framework with Felix Config Admin and MetaType, slf4j-api, the stand-in
  * bundle and this bundle, plus small bundles made on the fly around Caller.
  */
 package com.zalnoren.mbs.log.it;
@@ -46,7 +46,8 @@ public class Felix {
 		this.framework = new FrameworkFactory().newFramework(config);
 		this.framework.start();
 		this.context = this.framework.getBundleContext();
-		for (String jar : new String[] { System.getProperty("stubs.jar"), classpathJar("configadmin") }) {
+		for (String jar : new String[] { System.getProperty("stubs.jar"), classpathJar("configadmin"),
+				classpathJar("felix.metatype") }) {
 			this.context.installBundle(new File(jar).toURI().toString()).start();
 		}
 	}
@@ -99,11 +100,19 @@ public class Felix {
 	}
 
 	public void configure(String pid, Object... keyValues) throws Exception {
+		service(ConfigurationAdmin.class).getConfiguration(pid, null).update(props(keyValues));
+	}
+
+	public void configureFactory(String factoryPid, Object... keyValues) throws Exception {
+		service(ConfigurationAdmin.class).createFactoryConfiguration(factoryPid, null).update(props(keyValues));
+	}
+
+	private static Hashtable<String, Object> props(Object... keyValues) {
 		final Hashtable<String, Object> props = new Hashtable<>();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			props.put((String) keyValues[i], keyValues[i + 1]);
 		}
-		service(ConfigurationAdmin.class).getConfiguration(pid, null).update(props);
+		return props;
 	}
 
 	public List<LogEntry> entries() {
