@@ -4,22 +4,15 @@
 package com.zalnoren.mbs.log.it;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-public class FileAppenderTest {
-
-	private Felix felix;
-
-	@After
-	public void stop() throws Exception {
-		this.felix.stop();
-	}
+public class FileAppenderTest extends EmbeddedFelixTestBase {
 
 	private static String read(File file) throws Exception {
 		return file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
@@ -43,5 +36,31 @@ public class FileAppenderTest {
 		b.stop();
 		b.start();
 		assertFalse(read(file).contains("test.b"));
+	}
+
+	@Test
+	public void groupsFileAppendersWithStrictDefault() throws Exception {
+		final File groups = new File("target/it-groups.prs");
+		Files.write(groups.toPath(), ("log.group.name=Grp\nlog.dir=target/logs-grp\nbundle.symbolicNames=test.a\n\n"
+				+ "log.group.name=Out\nlog.dir=../outside-logs\nbundle.symbolicNames=test.b\n").getBytes("UTF-8"));
+		final File group = new File("target/logs-grp/Grp.log");
+		final File defaults = new File("logs/Default.log");
+		group.delete();
+		defaults.delete();
+		System.setProperty("mbs.log.groups.file", groups.getPath());
+		System.setProperty("mbs.log.appender.default.strict", "true");
+		try {
+			this.felix = new Felix().withLog(true);
+		} finally {
+			System.clearProperty("mbs.log.groups.file");
+			System.clearProperty("mbs.log.appender.default.strict");
+		}
+		this.felix.caller("test.a").start();
+		this.felix.caller("test.b").start();
+		assertTrue(read(group).contains("info from test.a"));
+		assertFalse(read(defaults).contains("test.a"));
+		assertTrue(read(defaults).contains("info from test.b"));
+		assertTrue(read(defaults).contains("Logs folder outside allowed storage"));
+		assertFalse(new File("../outside-logs").exists());
 	}
 }

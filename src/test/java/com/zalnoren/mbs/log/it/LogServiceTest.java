@@ -10,20 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.service.log.LogReaderService;
 import org.osgi.service.log.LogService;
 
-public class LogServiceTest {
-
-	private Felix felix;
-
-	@After
-	public void stop() throws Exception {
-		this.felix.stop();
-	}
+public class LogServiceTest extends EmbeddedFelixTestBase {
 
 	@Test
 	public void bundleAndStandInsStartAndRegisterTheServices() throws Exception {

@@ -9,20 +9,12 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogService;
 
-public class Slf4jTest {
-
-	private Felix felix;
-
-	@After
-	public void stop() throws Exception {
-		this.felix.stop();
-	}
+public class Slf4jTest extends EmbeddedFelixTestBase {
 
 	@Test
 	public void slf4jCallIsLoggedWithItsArgumentsAndMdc() throws Exception {
