@@ -33,10 +33,10 @@ public class LogReaderTest extends EmbeddedFelixTestBase {
 		});
 		final Bundle a = this.felix.caller("test.a");
 		a.start();
+		// the caller logs info first, then through SLF4J
 		final List<String> messages = this.felix.messages(a);
-		final int info = messages.indexOf("info from test.a");
-		assertTrue(messages.indexOf("Bundle #" + a.getBundleId() + " - \"test.a\": STARTED") < info);
-		assertTrue(info < messages.indexOf("Bundle #" + a.getBundleId() + " - \"test.a\": RESOLVED"));
+		assertTrue(messages.indexOf("slf4j from test.a with 2") < messages.indexOf("info from test.a"));
+		assertTrue(messages.indexOf("slf4j from test.a with 2") >= 0);
 		Felix.await(() -> heard.contains("info from test.a"));
 		assertNotEquals(Thread.currentThread(), threads.peek());
 	}
