@@ -1,7 +1,7 @@
 /*
  * Starts five nested bundle activators in a fixed order and keeps each one whose start returned
  * normally. On stop it calls stop on each kept activator in that same start order, and it swallows
- * any failure so the rest still get stopped.
+ * any failure so the rest still get stopped; a failed start stops the kept ones the same way.
  */
 package bundle;
 
@@ -23,25 +23,32 @@ implements BundleActivator {
   private final List<BundleActivator> activators = new ArrayList<BundleActivator>();
 
   public void start(BundleContext context) throws Exception {
-    BundleActivator x = new com.zalnoren.mbs.impl.services.log.Activator();
-    x.start(context);
-    activators.add(x);
+    try {
+      BundleActivator x = new com.zalnoren.mbs.impl.services.log.Activator();
+      x.start(context);
+      activators.add(x);
 
-    x =  new com.zalnoren.mbs.impl.services.slf4j.eventadmin.Activator();
-    x.start(context);
-    activators.add(x);
+      x =  new com.zalnoren.mbs.impl.services.slf4j.eventadmin.Activator();
+      x.start(context);
+      activators.add(x);
 
-    x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.transaction.Activator();
-    x.start(context);
-    activators.add(x);
-    
-    x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.resman.Activator();
-    x.start(context);
-    activators.add(x);
-    
-    x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.http.Activator();
-    x.start(context);
-    activators.add(x);
+      x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.transaction.Activator();
+      x.start(context);
+      activators.add(x);
+
+      x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.resman.Activator();
+      x.start(context);
+      activators.add(x);
+
+      x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.http.Activator();
+      x.start(context);
+      activators.add(x);
+    } catch (Exception e) {
+      // The framework calls no stop after a failed start, so the activators already started are
+      // stopped here.
+      stop(context);
+      throw e;
+    }
   }
 
   public void stop(BundleContext context) throws Exception {

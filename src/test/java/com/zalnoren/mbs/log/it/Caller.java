@@ -1,8 +1,11 @@
 /*
- * Test helper: activator of the bundles made on the fly. On start it logs through its LogService
+ * Test helper: activator of the bundles made on the fly. On start eight threads take their first
+ * SLF4J logger at once; then it logs through its LogService
  * at INFO and DEBUG, and through SLF4J at INFO with two arguments and the MDC value "caller".
  */
 package com.zalnoren.mbs.log.it;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -13,7 +16,24 @@ import org.slf4j.MDC;
 
 public class Caller implements BundleActivator {
 
-	public void start(BundleContext context) {
+	public void start(BundleContext context) throws InterruptedException {
+		final CountDownLatch go = new CountDownLatch(1);
+		final Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				LoggerFactory.getLogger("caller");
+			});
+			threads[i].start();
+		}
+		go.countDown();
+		for (Thread thread : threads) {
+			thread.join();
+		}
 		final ServiceReference<LogService> ref = context.getServiceReference(LogService.class);
 		if (ref != null) {
 			final LogService log = context.getService(ref);

@@ -12,6 +12,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.service.log.LogReaderService;
 import org.osgi.service.log.LogService;
 
@@ -66,5 +67,15 @@ public class LogServiceTest extends EmbeddedFelixTestBase {
 		b.stop();
 		b.start();
 		assertEquals(1, Collections.frequency(this.felix.messages(b), "info from test.b"));
+	}
+
+	@Test
+	public void concurrentFirstLookupsMakeOneLogContextPerBundle() throws Exception {
+		this.felix = new Felix().withLog(true);
+		for (int i = 0; i < 100; i++) {
+			this.felix.caller("test.c" + i).start();
+			assertEquals(1, this.felix.context.getServiceReferences(ManagedService.class,
+					"(service.pid=log_test.c" + i + ")").size());
+		}
 	}
 }

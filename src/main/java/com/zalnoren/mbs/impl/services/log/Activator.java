@@ -147,11 +147,12 @@ public final class Activator implements BundleActivator,
   
   public void start(BundleContext context) throws Exception {
     try {
-      // Code 0 makes dispatchPrivileged run start0; any exception it throws is swallowed here, so
-      // start itself returns normally.
+      // Code 0 makes dispatchPrivileged run start0; what it set up before an exception is taken
+      // down again by stop, and the exception reaches the framework.
       su.doPrivileged(this, 0, context);
     } catch (Exception e) {
-      // ignored
+      stop(context);
+      throw e;
     }
   }
   
@@ -364,7 +365,7 @@ public final class Activator implements BundleActivator,
   
   public void stop(BundleContext bc) throws Exception {
     try {
-      // Code 1 makes dispatchPrivileged run stop0; exceptions are swallowed just as in start.
+      // Code 1 makes dispatchPrivileged run stop0; exceptions are swallowed.
       su.doPrivileged(this, 1, context);
     } catch (Exception e) {
       // ignored
@@ -482,8 +483,10 @@ public final class Activator implements BundleActivator,
       slf4JActivator.init(logStackConfig, lTracker);
       slf4JActivator.start(context);
       
-      // add the slf4j appender to fwAppender
-      fwAppender.extAppenderAdded(slf4JActivator.getExtensionAppender(fwAppender));
+      // add the slf4j appender to fwAppender, which is null when its creation failed in start0
+      if (fwAppender != null) {
+        fwAppender.extAppenderAdded(slf4JActivator.getExtensionAppender(fwAppender));
+      }
       
       fileAppenderFactory.createExtAppenders(slf4JActivator);
       

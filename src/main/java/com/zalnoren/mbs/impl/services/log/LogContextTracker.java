@@ -147,12 +147,13 @@ public class LogContextTracker implements PrivilegedDispatcher {
 
 	private LogContextBundle getBundleLogContext0(Bundle bundle) {
 
-		// Boxed id used as the map key; when no context is stored yet, one is created and stored
-		// under the lock and then registered outside it.
+		// Boxed id used as the map key; the context is looked up, and when none is stored yet
+		// created and stored, under the lock, and then registered outside it.
 		Long bid = new Long(bundle.getBundleId());
-		LogContextBundle lcb = this.bundles.get(bid);
+		LogContextBundle lcb;
 
 		synchronized (this) {
+			lcb = this.bundles.get(bid);
 			if (lcb != null) {
 				return lcb;
 			}
@@ -178,7 +179,10 @@ public class LogContextTracker implements PrivilegedDispatcher {
 	public void removeBundle(long bid) {
 
 		// An unknown id does nothing; a known one is closed before its configuration is deleted.
-		final LogContextBundle config = this.bundles.remove(new Long(bid));
+		final LogContextBundle config;
+		synchronized (this) {
+			config = this.bundles.remove(new Long(bid));
+		}
 		if (null != config) {
 			config.close();
 			removeConfiguration(config);
@@ -199,7 +203,7 @@ public class LogContextTracker implements PrivilegedDispatcher {
 		return null;
 	}
 
-	public void dispose() {
+	public synchronized void dispose() {
 
 		// Unlike removeBundle, this only closes the contexts and leaves their configurations in
 		// place.

@@ -85,6 +85,10 @@ public class RemoteZipInputStream extends InputStream {
 	private void checkCreated() throws IOException {
 
 		if (this.created) {
+			// A source that failed in readFully left no data; the next call reports it again.
+			if (!this.read) {
+				throw new IOException("Source stream failed");
+			}
 			return;
 		}
 
@@ -98,7 +102,16 @@ public class RemoteZipInputStream extends InputStream {
 		// The flag is set before readFully runs.
 		this.created = true;
 
-		readFully();
+		try {
+			readFully();
+		} catch (IOException e) {
+			// A failure before all was read releases the compressor and the source.
+			if (!this.read) {
+				this.gzip.close();
+				close();
+			}
+			throw e;
+		}
 	}
 
 	private void readFully() throws IOException {
@@ -148,11 +161,14 @@ public class RemoteZipInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 
-		// Releases only the compressed buffer; the source was already closed by readFully, or is
-		// left as is if nothing was ever read.
+		// Releases the compressed buffer, and the source if readFully has not already closed it.
 		if (this.bais != null) {
 			this.bais.close();
 			this.bais = null;
+		}
+		if (this.source != null) {
+			this.source.close();
+			this.source = null;
 		}
 	}
 }
