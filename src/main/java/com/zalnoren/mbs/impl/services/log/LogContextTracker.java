@@ -86,7 +86,7 @@ public class LogContextTracker implements PrivilegedDispatcher {
 		} else {
 			// we must load the CM service directly from the factory
 			final ServiceReference<ConfigurationAdmin> ref = this.context.getServiceReference(ConfigurationAdmin.class);
-			ConfigurationAdmin cm = (ref != null) ? (ConfigurationAdmin) this.context.getService(ref) : null;
+			ConfigurationAdmin cm = (ref != null) ? this.context.getService(ref) : null;
 
 			if (cm != null) {
 				Configuration[] configs = null;

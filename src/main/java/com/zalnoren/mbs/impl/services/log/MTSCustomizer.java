@@ -20,7 +20,7 @@ class MTSCustomizer implements ServiceTrackerCustomizer<MetaTypeService, MetaTyp
 	}
 
 	public MetaTypeService addingService(ServiceReference<MetaTypeService> reference) {
-		MetaTypeService mts = (MetaTypeService) this.context.getService(reference);
+		MetaTypeService mts = this.context.getService(reference);
 		// When getService yields null the factory is left unchanged, and returning null makes the
 		// tracker skip this reference.
 		if (mts != null) {

@@ -50,7 +50,7 @@ public class LogServiceFactory implements ServiceFactory<LogService>,
 		this.config = config;
 		this.lTracker = lFactory;
 		// The internal logger is named after the runtime class of this factory.
-		this.logger = new BaseLogger(((Object) this).getClass().getName(), config);
+		this.logger = new BaseLogger(getClass().getName(), config);
 	}
 
 	public void initEventListener(BundleContext context, SystemEventsTracker systemEventsTracker) {

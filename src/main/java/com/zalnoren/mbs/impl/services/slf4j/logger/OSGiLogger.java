@@ -144,7 +144,7 @@ public final class OSGiLogger extends LoggerAbstract
       }
       
       // construct the Entry to be appended and include whether the level is enabled, as config will remove if needed.
-      Entry entry = new Entry( this.getName(), bundle, (ServiceReference)ref, level, message, throwable, marker, isLevelEnabled( level, marker ) );
+      Entry entry = new Entry( this.getName(), bundle, ref, level, message, throwable, marker, isLevelEnabled( level, marker ) );
       SLF4JEntry slf = new SLF4JEntry( entry );
       
       // append the entry
