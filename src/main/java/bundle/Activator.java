@@ -24,25 +24,25 @@ implements BundleActivator {
 
   public void start(BundleContext context) throws Exception {
     try {
-      BundleActivator x = new com.zalnoren.mbs.impl.services.log.Activator();
-      x.start(context);
-      activators.add(x);
+      BundleActivator activator = new com.zalnoren.mbs.impl.services.log.Activator();
+      activator.start(context);
+      activators.add(activator);
 
-      x =  new com.zalnoren.mbs.impl.services.slf4j.eventadmin.Activator();
-      x.start(context);
-      activators.add(x);
+      activator = new com.zalnoren.mbs.impl.services.slf4j.eventadmin.Activator();
+      activator.start(context);
+      activators.add(activator);
 
-      x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.transaction.Activator();
-      x.start(context);
-      activators.add(x);
+      activator = new com.zalnoren.mbs.impl.services.slf4j.enhancer.transaction.Activator();
+      activator.start(context);
+      activators.add(activator);
 
-      x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.resman.Activator();
-      x.start(context);
-      activators.add(x);
+      activator = new com.zalnoren.mbs.impl.services.slf4j.enhancer.resman.Activator();
+      activator.start(context);
+      activators.add(activator);
 
-      x =  new com.zalnoren.mbs.impl.services.slf4j.enhancer.http.Activator();
-      x.start(context);
-      activators.add(x);
+      activator = new com.zalnoren.mbs.impl.services.slf4j.enhancer.http.Activator();
+      activator.start(context);
+      activators.add(activator);
     } catch (Exception e) {
       // The framework calls no stop after a failed start, so the activators already started are
       // stopped here.
@@ -52,9 +52,9 @@ implements BundleActivator {
   }
 
   public void stop(BundleContext context) throws Exception {
-    for (BundleActivator x : activators) {
+    for (BundleActivator activator : activators) {
       try {
-        x.stop(context);
+        activator.stop(context);
       } catch (Throwable e) {}
     }
 

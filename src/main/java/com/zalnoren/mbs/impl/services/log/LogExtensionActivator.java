@@ -10,7 +10,7 @@ import org.osgi.framework.BundleActivator;
 
 public interface LogExtensionActivator extends BundleActivator {
 
-	public void init(LogStackConfig b, LogContextTracker tracker);
+	public void init(LogStackConfig config, LogContextTracker tracker);
 
 	public LogEntryAppender getExtensionAppender(final LogEntryAppender baseAppender);
 }

@@ -166,7 +166,7 @@ public class Worker {
 		/** Current job */
 		private Job current;
 		/** The time current job is started */
-		private long curentStart;
+		private long currentStart;
 
 		public void run() {
 
@@ -213,7 +213,7 @@ public class Worker {
 					// The job and its start time are set together under the runner's monitor, so
 					// hasTimeout reads a matching pair.
 					this.current = job;
-					this.curentStart = Time.getTick();
+					this.currentStart = Time.getTick();
 				}
 
 				try {
@@ -254,7 +254,7 @@ public class Worker {
 				timeout = this.current.getTimeout();
 				// Example: a timeout of 500 with 700 elapsed exceeds the limit, so the runner is
 				// deactivated and the job detached.
-				timeSpend = Time.getTick() - this.curentStart;
+				timeSpend = Time.getTick() - this.currentStart;
 
 				if (timeSpend > timeout) {
 					this.active = false;

@@ -22,8 +22,8 @@ public class FileLogAppenderSLF4J implements LogEntryAppender {
 	 */
 	private FileLogAppender fileAppender;
 	
-	FileLogAppenderSLF4J(FileLogAppender na) {
-		fileAppender = na;
+	FileLogAppenderSLF4J(FileLogAppender appender) {
+		fileAppender = appender;
 	}
 	
 	/* (non-Javadoc)

@@ -20,8 +20,8 @@ class FrameworkLogAppenderSLF4J implements LogEntryAppender {
 
 	private FrameworkLogAppender fwAppender;
 
-	FrameworkLogAppenderSLF4J(FrameworkLogAppender na) {
-		fwAppender = na;
+	FrameworkLogAppenderSLF4J(FrameworkLogAppender appender) {
+		fwAppender = appender;
 	}
 
 	/*

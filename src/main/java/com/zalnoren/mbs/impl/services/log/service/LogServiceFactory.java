@@ -46,9 +46,9 @@ public class LogServiceFactory implements ServiceFactory<LogService>,
 	private final LogStackConfig config;
 	private final LogContextTracker lTracker;
 	
-	public LogServiceFactory(LogStackConfig config, LogContextTracker lFactory) {
+	public LogServiceFactory(LogStackConfig config, LogContextTracker lTracker) {
 		this.config = config;
-		this.lTracker = lFactory;
+		this.lTracker = lTracker;
 		// The internal logger is named after the runtime class of this factory.
 		this.logger = new BaseLogger(getClass().getName(), config);
 	}

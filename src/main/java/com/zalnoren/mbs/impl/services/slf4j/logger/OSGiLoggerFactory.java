@@ -88,13 +88,13 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener
    */
   public Logger getLogger( String name ) 
   {
-      StackIntrospector strackIntrospector = StackIntrospector.instance;
+      StackIntrospector stackIntrospector = StackIntrospector.instance;
       // The skip list is fetched once for each lookup.
-      List<String> toSkip = strackIntrospector != null ? strackIntrospector.trackSkippedBundleNames() : null;
+      List<String> toSkip = stackIntrospector != null ? stackIntrospector.trackSkippedBundleNames() : null;
       boolean correct = false;      
       Bundle bundle = null;
       
-      if( strackIntrospector != null )
+      if( stackIntrospector != null )
       {
         Class<?> caller = LoggerFactory.class;
         
@@ -104,7 +104,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener
           // Each pass searches after the previous caller, so a class from a skipped bundle is
           // passed over. The loop ends on a class from an unlisted bundle, a class with no bundle,
           // or no caller at all; the last two leave bundle null.
-          caller = strackIntrospector.findCallerAfter( caller );
+          caller = stackIntrospector.findCallerAfter( caller );
           bundle = caller != null ? FrameworkUtil.getBundle( caller ) : null;
           
           if( toSkip != null && bundle != null && toSkip.contains( bundle.getSymbolicName() ) )
