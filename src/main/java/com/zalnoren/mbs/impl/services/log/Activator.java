@@ -312,7 +312,7 @@ public final class Activator implements BundleActivator,
         line = line.trim();
         // A comment line also ends a group, so a # line placed between keys flushes or drops
         // whatever was read before it.
-        if (line.length() == 0 || (line.length() > 0 && line.charAt(0) == '#')) {
+        if (line.length() == 0 || line.charAt(0) == '#') {
           // end of group
           if (groupName != null && groupDir != null && groupBundles != null) {
             createFileAppender(groupName, groupDir, groupFile, groupBundles);
@@ -620,9 +620,7 @@ public final class Activator implements BundleActivator,
       File base = null;
       try {
         base = new File(".").getCanonicalFile();
-        String cannonicalPath = new File(logsDir).getCanonicalPath();
-        
-        File current = new File(cannonicalPath);
+        File current = new File(logsDir).getCanonicalFile();
         while (current != null) {
           if (current.equals(base)) {
             return true;

@@ -11,6 +11,7 @@ import com.zalnoren.mbs.impl.services.log.util.Util;
 import com.zalnoren.mbs.services.cm.ExtConfigurationAdmin;
 
 import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -134,7 +135,7 @@ public class FileLogAppenderFactory implements ManagedServiceFactory {
 				props.put(attributes[i].getID(), def[0]);
 			}
 		}
-		for (java.util.Enumeration<String> keys = properties.keys(); keys.hasMoreElements();) {
+		for (Enumeration<String> keys = properties.keys(); keys.hasMoreElements();) {
 			final String key = keys.nextElement();
 			props.put(key, properties.get(key));
 		}

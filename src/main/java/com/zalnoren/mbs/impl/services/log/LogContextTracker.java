@@ -149,7 +149,7 @@ public class LogContextTracker implements PrivilegedDispatcher {
 
 		// Boxed id used as the map key; the context is looked up, and when none is stored yet
 		// created and stored, under the lock, and then registered outside it.
-		Long bid = new Long(bundle.getBundleId());
+		Long bid = Long.valueOf(bundle.getBundleId());
 		LogContextBundle lcb;
 
 		synchronized (this) {
@@ -181,7 +181,7 @@ public class LogContextTracker implements PrivilegedDispatcher {
 		// An unknown id does nothing; a known one is closed before its configuration is deleted.
 		final LogContextBundle config;
 		synchronized (this) {
-			config = this.bundles.remove(new Long(bid));
+			config = this.bundles.remove(bid);
 		}
 		if (null != config) {
 			config.close();

@@ -56,6 +56,6 @@ public class LogEntryComparator implements Comparator<LogEntry> {
 
 		// Example: times 5 and 9 give 1, so the entry at 9 sorts first; distinct entries with
 		// equal counters also give -1 rather than 0.
-		return ((o1.getTime() < o2.getTime())) ? 1 : -1;
+		return (t1 < t2) ? 1 : -1;
 	}
 }

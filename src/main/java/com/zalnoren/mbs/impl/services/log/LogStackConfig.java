@@ -125,7 +125,7 @@ public class LogStackConfig extends LogContext implements LogEntryEnhancer, LogE
 				if (resman != null) {
 					// The returned previous context is restored in finally; a null result means
 					// there is nothing to restore.
-					current = Activator.resman.switchToObjectContext(enhancers[i]);
+					current = resman.switchToObjectContext(enhancers[i]);
 				}
 
 				try {
@@ -175,7 +175,7 @@ public class LogStackConfig extends LogContext implements LogEntryEnhancer, LogE
 				final ResourceManager resman = Activator.resman;
 
 				if (resman != null) {
-					current = Activator.resman.switchToObjectContext(appenders[i]);
+					current = resman.switchToObjectContext(appenders[i]);
 				}
 
 				try {

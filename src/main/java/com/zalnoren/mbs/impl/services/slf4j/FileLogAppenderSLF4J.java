@@ -33,7 +33,7 @@ public class FileLogAppenderSLF4J implements LogEntryAppender {
     	if (fileAppender.logger != null) {
     		// An entry's exception is dropped when its level is listed in skipExceptions; a null
     		// set keeps exceptions for every level.
-    		boolean skipException = (fileAppender.skipExceptions != null) && (fileAppender.skipExceptions.contains(new Integer(event.getLevel())));
+    		boolean skipException = (fileAppender.skipExceptions != null) && (fileAppender.skipExceptions.contains(event.getLevel()));
     		LogStackConfigSLF4J.log(fileAppender.logger, event, fileAppender.mdcEnabled, !skipException);
     	}
     }

@@ -41,7 +41,7 @@ class FrameworkLogAppenderSLF4J implements LogEntryAppender {
 			// a null set keeps the exception for all levels.
 			boolean skipException = (fwAppender.skipExceptions != null)
 					&& (fwAppender.skipExceptions
-							.contains(new Integer(event.getLevel())));
+							.contains(event.getLevel()));
 			LogStackConfigSLF4J.log(fwAppender.logger, event, mdcEnabled, !skipException);
 		}
 	}
