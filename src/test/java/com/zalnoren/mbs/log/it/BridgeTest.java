@@ -1,5 +1,5 @@
 /*
- * Jobs 4 and 8: the entries of the log stack reach the console, and java.util.logging records
+ * The entries of the log stack reach the console, and java.util.logging records
  * reach the log stack while the bundle runs.
  */
 package com.zalnoren.mbs.log.it;

@@ -1,5 +1,5 @@
 /*
- * Job 3: framework, bundle and service events are logged, those from before the log bundle
+ * Framework, bundle and service events are logged, those from before the log bundle
  * started too, and an uninstalled bundle's log configuration is deleted.
  */
 package com.zalnoren.mbs.log.it;

@@ -1,5 +1,5 @@
 /*
- * Job 5: the file appenders write the entries of their bundles to their own files.
+ * The file appenders write the entries of their bundles to their own files.
  */
 package com.zalnoren.mbs.log.it;
 

@@ -1,5 +1,5 @@
 /*
- * Job 2: the LogReaderService gives the history newest first and hands entries to the listeners
+ * The LogReaderService gives the history newest first and hands entries to the listeners
  * on a worker thread, leaving behind a listener that blocks past logListenerTimeout.
  */
 package com.zalnoren.mbs.log.it;

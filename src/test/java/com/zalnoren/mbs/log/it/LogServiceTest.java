@@ -1,5 +1,5 @@
 /*
- * Jobs 1, 6 and the start: the bundle and its stand-ins start in Felix, each bundle's LogService
+ * The bundle and its stand-ins start in Felix, each bundle's LogService
  * logs under its own bundle, and the levels follow the CM configurations.
  */
 package com.zalnoren.mbs.log.it;

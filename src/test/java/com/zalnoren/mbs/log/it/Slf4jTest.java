@@ -1,5 +1,5 @@
 /*
- * Job 7: SLF4J calls of a bundle reach the log stack under that bundle, with their arguments
+ * SLF4J calls of a bundle reach the log stack under that bundle, with their arguments
  * filled in and the MDC taken when the entry was made.
  */
 package com.zalnoren.mbs.log.it;
