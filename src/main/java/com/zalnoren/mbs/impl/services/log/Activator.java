@@ -88,7 +88,7 @@ public final class Activator implements BundleActivator,
    * start0 overwrites this with mbs.log.level.default when that property parses to a value from 1
    * to 4; otherwise it stays 3.
    */
-  static int DEFAULT_LOG_LEVEL = 3;
+  static int DEFAULT_LOG_LEVEL = LogService.LOG_INFO;
 
   private LogExtensionActivator slf4JActivator;
   
@@ -198,7 +198,7 @@ public final class Activator implements BundleActivator,
     
     // set default log level. 
     // mbs.log.level.default is an option set by the user of the framework:
-    int defaultLogLevel = 3;
+    int defaultLogLevel = LogService.LOG_INFO;
     // Example: 4 is accepted. "abc" is swallowed by the catch, and 0 or 5 fails the 1 to 4 check;
     // each of these leaves the level at 3.
     try {
@@ -209,7 +209,7 @@ public final class Activator implements BundleActivator,
     } catch(NumberFormatException ne) {
       // ignored
     }
-    if (defaultLogLevel >= 1 && defaultLogLevel <= 4) {
+    if (defaultLogLevel >= LogService.LOG_ERROR && defaultLogLevel <= LogService.LOG_DEBUG) {
       DEFAULT_LOG_LEVEL = defaultLogLevel;
     }
     // Built only after DEFAULT_LOG_LEVEL is settled, because BaseLogger copies that value into a
